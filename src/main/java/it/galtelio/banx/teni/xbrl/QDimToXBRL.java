@@ -312,15 +312,12 @@ public class QDimToXBRL {
 						addElement = true;
 					} else {
 						addElement = false;
-						// Reserves the key for the current context, so any later top-level fact
-						// for this cell and context is also rejected.
-						if (dupliSet != null) dupliSet.add(cell_code+context_code);
 					}
 				} else {
 					addElement = true;
 				}
 				//Solo se non voglio elementi doppi (fuori dai tuple)
-				if (dupliSet!=null) {
+				if (dupliSet!=null && addElement) {
 					// Outside tuples, the first fact for a given cell and context wins and later
 					// ones are skipped.
 					if (dupliSet.add(cell_code+context_code)) {
