@@ -287,9 +287,12 @@ public class QDimToXBRL {
 	//Aggiunge nel root un fact per ogni cell mappata con lo stesso name del fact XBRL
 	private static void setQDimDataFact(Element xbrlFact, Element root, HashSet<String> dupliSet, String strSchemaRef, HashMap<String, String[]> xbrl_QDim_context) {
 		String name = xbrlFact.getName();
-		// Every fact name reaching here must have at least one mapping cell, otherwise elem is
-		// null.
 		List elem = mappingNameMap.get(name);
+		// Facts with no mapping cell, or in an instant context that no duration context ends on,
+		// are not written.
+		if (elem == null || xbrl_QDim_context.get(xbrlFact.attributeValue("contextRef")) == null) {
+			return;
+		}
 		Iterator iter = elem.listIterator();
 		while (iter.hasNext()) {
 			Element cell = (Element)iter.next();
@@ -548,6 +551,7 @@ public class QDimToXBRL {
 	
 	//Set della HashMap con tutti gli element con lo stesso name
 	public static void setMappingNameMap(Document doc) {
+		mappingNameMap.clear();
 		List reportList = doc.getRootElement().elements("report");
 		Iterator reportIter = reportList.listIterator();
 		while (reportIter.hasNext()) {
@@ -583,7 +587,7 @@ public class QDimToXBRL {
 	}
 	
 	public void readXmlDocStr(Document xmlDoc, String strDoc) throws Exception {
-			xmlDoc = DocumentHelper.parseText(strDoc);
+			xmlDoc.setContent(DocumentHelper.parseText(strDoc).content());
 	}
 	
 	public Document readXmlDocStr(String strDoc) throws Exception {
@@ -614,8 +618,11 @@ public class QDimToXBRL {
 			
 			// The writer encodes in UTF-8 to match the encoding declared by the output format.
 			XMLWriter writer = new XMLWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8")), format);
-			writer.write(document);
-			writer.close();
+			try {
+				writer.write(document);
+			} finally {
+				writer.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -628,8 +635,11 @@ public class QDimToXBRL {
 			format.setEncoding("UTF-8");
 			
 			XMLWriter writer = new XMLWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8")), format);
-			writer.write(document);
-			writer.close();
+			try {
+				writer.write(document);
+			} finally {
+				writer.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1321,10 +1321,8 @@ public class QDimToXBRLNS {
     	}
     }
        
-    /**
-     * Appends to lists already present in the map.
-     */
     public void setMappingNameMap(Document doc) {
+        mappingNameMap.clear();
         List reportList = doc.getRootElement().elements("report");
         Iterator reportIter = reportList.listIterator();
         while (reportIter.hasNext()) {
@@ -1358,7 +1356,7 @@ public class QDimToXBRLNS {
     }
     
     public void readXmlDocStr(Document xmlDoc, String strDoc) throws Exception {        
-        xmlDoc = parseXMLText(strDoc);
+        xmlDoc.setContent(parseXMLText(strDoc).content());
     }
     
     public Document readXmlDocStr(String strDoc) throws Exception {        
@@ -1406,8 +1404,11 @@ public class QDimToXBRLNS {
             format.setEncoding("UTF-8");
     
             XMLWriter writer = new XMLWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8")), format);
-            writer.write(document);
-            writer.close();
+            try {
+                writer.write(document);
+            } finally {
+                writer.close();
+            }
   
         } catch (Exception e) {
             e.printStackTrace();
@@ -1425,8 +1426,11 @@ public class QDimToXBRLNS {
             format.setEncoding("UTF-8");
     
             XMLWriter writer = new XMLWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8")), format);
-            writer.write(document);
-            writer.close();
+            try {
+                writer.write(document);
+            } finally {
+                writer.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

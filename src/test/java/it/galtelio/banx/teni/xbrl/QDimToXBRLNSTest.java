@@ -115,13 +115,11 @@ class QDimToXBRLNSTest {
 		assertEquals(1, facts(qdim, "T0002.D01.1.001").size());
 		assertTrue(facts(qdim, "T0100.D01.1.001").isEmpty());
 
-		QDimToXBRLNS ese = new QDimToXBRLNS();
-		ese.mappingDoc = T.mappingDoc;
-		ese.reportDoc = T.reportDoc;
-		ese.readXBRLInstanceFile(SAMPLE);
-		ese.XBRLInstanceDoc.getRootElement().element("schemaRef").attribute("href").setValue("itcc-ci-ese-2015-12-14.xsd");
-		Element qdimEse = DocumentHelper.parseText(ese.transformXBRLInstanceStr()).getRootElement();
+		// seconda trasformazione sullo stesso oggetto: i fact dei tuple non si ripetono
+		T.XBRLInstanceDoc.getRootElement().element("schemaRef").attribute("href").setValue("itcc-ci-ese-2015-12-14.xsd");
+		Element qdimEse = DocumentHelper.parseText(T.transformXBRLInstanceStr()).getRootElement();
 		assertEquals("300000", facts(qdimEse, "T0100.D01.1.001").get(0).getText());
+		assertEquals(2, qdimEse.elements("tuple").get(0).elements("fact").size());
 	}
 
 	@Test
@@ -200,7 +198,8 @@ class QDimToXBRLNSTest {
 		Element xbrl = toXBRL(qDim("schemaRef=\"itcc-ci-abb-2015-12-14.xsd\"", fact("T0001.D01.1.001", "c1", "150000")));
 		assertEquals("150000", item(xbrl, "TotaleAttivo").getText());
 
-		T.XBRLInstanceDoc = T.readXmlDocStr(xbrl.getDocument().asXML());
+		T.XBRLInstanceDoc = DocumentHelper.createDocument();
+		T.readXmlDocStr(T.XBRLInstanceDoc, xbrl.getDocument().asXML());
 		Element qdim = DocumentHelper.parseText(T.transformXBRLInstanceStr()).getRootElement();
 		assertEquals("c0", qdim.selectSingleNode("context[@id='c1']/@id_prev").getText());
 		assertEquals("150000", qdim.selectSingleNode("fact[@cell_code='T0001.D01.1.001' and @context_code='c1']").getText());

@@ -9,7 +9,6 @@ import java.util.List;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,15 +18,6 @@ class QDimToXBRLStaticTest {
 
 	@TempDir
 	Path tmp;
-
-	// QDimToXBRL keeps its maps in static fields that pile up across calls
-	@BeforeEach
-	void clearStaticMaps() {
-		QDimToXBRL.mappingMap.clear();
-		QDimToXBRL.mappingNameMap.clear();
-		QDimToXBRL.entryPointRoleMap.clear();
-		QDimToXBRL.reportRoleMap.clear();
-	}
 
 	// The calls of QDimToXBRL.main, on the stubs/ model folder
 	private void readModelAndData() throws Exception {
@@ -77,7 +67,6 @@ class QDimToXBRLStaticTest {
 	void xbrlInstanceToQDim() throws Exception {
 		readModelAndData();
 		QDimToXBRL.readXBRLInstanceFile(writeXBRL());
-		clearStaticMaps();
 		String qDimPath = tmp.resolve("qdim.xml").toString();
 		QDimToXBRL.transformXBRLInstance(qDimPath);
 		Element qdim = QDimToXBRL.parseXML(qDimPath).getRootElement();
@@ -103,10 +92,26 @@ class QDimToXBRLStaticTest {
 		assertEquals("T0030.D01.1_N2", tuples.get(1).attributeValue("code"));
 		assertEquals(2, tuples.get(1).elements("fact").size());
 
-		clearStaticMaps();
+		// seconda trasformazione nello stesso processo: i fact dei tuple non si ripetono
 		Document fromStr = DocumentHelper.parseText(QDimToXBRL.transformXBRLInstanceStr());
 		assertEquals(qdim.elements("fact").size(), fromStr.getRootElement().elements("fact").size());
+		assertEquals(2, fromStr.getRootElement().elements("tuple").get(1).elements("fact").size());
 		assertEquals(fromStr.asXML(), QDimToXBRL.qDimDataDoc.asXML());
+
+		// un elemento senza cella nel mapping e un fact in un instant senza duration non sono scritti
+		Element xbrl = QDimToXBRL.XBRLInstanceDoc.getRootElement();
+		Element attivo = facts(xbrl, "TotaleAttivo", "c1_i").get(0);
+		Element unmapped = attivo.createCopy();
+		unmapped.setName("ElementoNonMappato");
+		Element open = ((Element) xbrl.elements("context").get(2)).createCopy();
+		open.addAttribute("id", "open").element("period").element("instant").setText("2007-12-31");
+		Element openFact = attivo.createCopy();
+		openFact.addAttribute("contextRef", "open");
+		xbrl.add(unmapped);
+		xbrl.add(open);
+		xbrl.add(openFact);
+		Document withSkipped = DocumentHelper.parseText(QDimToXBRL.transformXBRLInstanceStr());
+		assertEquals(qdim.elements("fact").size(), withSkipped.getRootElement().elements("fact").size());
 	}
 
 	@Test
@@ -124,7 +129,6 @@ class QDimToXBRLStaticTest {
 		second.setText("999");
 		xbrl.add(second);
 		QDimToXBRL.XBRLInstanceDoc = xbrl.getDocument();
-		clearStaticMaps();
 		Element qdim = DocumentHelper.parseText(QDimToXBRL.transformXBRLInstanceStr()).getRootElement();
 		List<Element> qAttivo = (List) qdim.selectNodes("fact[@cell_code='T0001.D01.1.001' and @context_code='c1_d']");
 		assertEquals(1, qAttivo.size());
