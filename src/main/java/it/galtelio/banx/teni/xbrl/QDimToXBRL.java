@@ -597,8 +597,7 @@ public class QDimToXBRL {
 	
 	protected static Document parseXML(String xmlFilePath)
         throws Exception {
-		final File xmlFile;
-		xmlFile = new File(xmlFilePath);
+		File xmlFile = new File(xmlFilePath);
 		SAXReader reader = new SAXReader();
 		//Nessuna risoluzione di entità o DTD esterne
 		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);

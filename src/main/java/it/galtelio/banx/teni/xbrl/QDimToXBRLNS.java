@@ -323,8 +323,7 @@ public class QDimToXBRLNS {
         Iterator it1 = l.listIterator();
         while (it1.hasNext()) {
             Element f = (Element) it1.next();
-            Element fCopy = (Element) f.detach();
-            root.add(fCopy);
+            root.add(f.detach());
         }
         
         // fase 3, tuple
@@ -336,8 +335,7 @@ public class QDimToXBRLNS {
         Iterator itT = lT.listIterator();
         while (itT.hasNext()) {
             Element f = (Element) itT.next();
-            Element fCopy = (Element) f.detach();
-            root.add(fCopy);
+            root.add(f.detach());
         }
         
         List lF = footnoteList.selectNodes("foot");
@@ -352,8 +350,7 @@ public class QDimToXBRLNS {
             if (footCode.get(id) != null) {       	   
     	        f.addAttribute("report_code", footCode.get(id)[0]);
     	        f.addAttribute("cell_code", footCode.get(id)[1]);
-                Element fCopy = (Element) f.detach();
-                root.add(fCopy);
+                root.add(f.detach());
             }
             else
                 logger.warning("Footnote non associate ad elementi dell'istanza. id fotnote: " + id);
