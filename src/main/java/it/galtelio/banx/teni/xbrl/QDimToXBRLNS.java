@@ -1141,13 +1141,13 @@ public class QDimToXBRLNS {
         Element ctx_prev = context.createCopy();
         ctx_prev.addAttribute("id", context.attributeValue("id_prev"));
         ctx_prev.remove(ctx_prev.attribute("id_prev"));
-        Element P = ctx_prev.element("period");
-        String startDate = P.element("startDate").getText();
+        Element period = ctx_prev.element("period");
+        String startDate = period.element("startDate").getText();
         int yearStart = Integer.parseInt(startDate.substring(0,4)) - 1;
-        String endDate = P.element("endDate").getText();
+        String endDate = period.element("endDate").getText();
         int yearEnd = Integer.parseInt(endDate.substring(0,4)) - 1;
-        P.element("startDate").setText(Integer.toString(yearStart) + startDate.substring(4));
-        P.element("endDate").setText(Integer.toString(yearEnd) +  endDate.substring(4));   
+        period.element("startDate").setText(Integer.toString(yearStart) + startDate.substring(4));
+        period.element("endDate").setText(Integer.toString(yearEnd) +  endDate.substring(4));   
         root.add(ctx_prev);  
     }
 

@@ -10,14 +10,14 @@ public class QDimToXBRLTest {
 
 		try {
 						
-			QDimToXBRLNS T = new QDimToXBRLNS();
+			QDimToXBRLNS converter = new QDimToXBRLNS();
 						
 			//Lettura del XML del mapping QDim (NS)
 			String path = "C:/Users/mario.rossi/Documents/Quantrix/Modelli/XBRL/GAAP Italia/2015-12-14/QDim";
 			
 			// Both mapping files must be loaded before transforming.
-			T.mappingDoc = T.readXMLQDimFile(path, "mapping.xml");
-			T.reportDoc = T.readXMLQDimFile(path, "report.xml");
+			converter.mappingDoc = converter.readXMLQDimFile(path, "mapping.xml");
+			converter.reportDoc = converter.readXMLQDimFile(path, "report.xml");
 			String filePath = null;
 			String instancePath = null;
 			boolean test = true;
@@ -42,10 +42,10 @@ public class QDimToXBRLTest {
 			
 			if (test == true) {
 				//Lettura del XML
-				T.readXBRLInstanceFile(instancePath);
+				converter.readXBRLInstanceFile(instancePath);
 			
 				//Trasforma XBRL in XML per QDim
-				T.transformXBRLInstance(filePath);
+				converter.transformXBRLInstance(filePath);
 			}
 			
 		} catch (Exception e) {

@@ -25,12 +25,12 @@ class QDimToXBRLNSTest {
 	@TempDir
 	Path tmp;
 
-	QDimToXBRLNS T = new QDimToXBRLNS();
+	QDimToXBRLNS converter = new QDimToXBRLNS();
 
 	@BeforeEach
 	void readModel() throws Exception {
-		T.mappingDoc = T.readXMLQDimFile(MODEL, "mapping.xml");
-		T.reportDoc = T.readXMLQDimFile(MODEL, "report.xml");
+		converter.mappingDoc = converter.readXMLQDimFile(MODEL, "mapping.xml");
+		converter.reportDoc = converter.readXMLQDimFile(MODEL, "report.xml");
 	}
 
 	// QDim data with context c1 (2016), whose id_prev c0 is not in the data
@@ -46,13 +46,13 @@ class QDimToXBRLNSTest {
 	}
 
 	Element sampleToQDim() throws Exception {
-		T.readXBRLInstanceFile(SAMPLE);
-		return DocumentHelper.parseText(T.transformXBRLInstanceStr()).getRootElement();
+		converter.readXBRLInstanceFile(SAMPLE);
+		return DocumentHelper.parseText(converter.transformXBRLInstanceStr()).getRootElement();
 	}
 
 	Element toXBRL(String qDimData) throws Exception {
-		T.qDimDataDoc = T.readXmlDocStr(qDimData);
-		return DocumentHelper.parseText(T.transformXMLQDimDataStr()).getRootElement();
+		converter.qDimDataDoc = converter.readXmlDocStr(qDimData);
+		return DocumentHelper.parseText(converter.transformXMLQDimDataStr()).getRootElement();
 	}
 
 	static List<Element> facts(Element qdim, String cell) {
@@ -65,10 +65,10 @@ class QDimToXBRLNSTest {
 
 	@Test
 	void xbrlInstanceFileToQDim() throws Exception {
-		T.readXBRLInstanceFile(SAMPLE);
+		converter.readXBRLInstanceFile(SAMPLE);
 		String out = tmp.resolve("sample.xbrl.xml").toString();
-		T.transformXBRLInstance(out);
-		Element qdim = T.parseXML(out).getRootElement();
+		converter.transformXBRLInstance(out);
+		Element qdim = converter.parseXML(out).getRootElement();
 
 		assertEquals("itcc-ci-abb-2015-12-14.xsd", qdim.attributeValue("schemaRef"));
 		List<Element> contexts = qdim.elements("context");
@@ -82,15 +82,15 @@ class QDimToXBRLNSTest {
 		assertEquals("c1", tuples.get(1).attributeValue("context_code"));
 		assertEquals("Banca Due", tuples.get(1).selectSingleNode("fact[@cell_code='T0030.D01.1.001']").getText());
 		assertEquals(2, qdim.elements("foot").size());
-		assertEquals("ElementoNonMappato (1)\n", T.transformErrors);
+		assertEquals("ElementoNonMappato (1)\n", converter.transformErrors);
 	}
 
 	@Test
 	void contextsLinkedByDate() throws Exception {
 		Element cntx = DocumentHelper.parseText("<context><period><endDate>2015-12-31</endDate></period></context>").getRootElement();
-		assertTrue(T.isContextPrev("2015-12-31", cntx));
-		assertTrue(T.isContextPrev("2016-01-01", cntx));
-		assertFalse(T.isContextPrev("2016-01-02", cntx));
+		assertTrue(converter.isContextPrev("2015-12-31", cntx));
+		assertTrue(converter.isContextPrev("2016-01-01", cntx));
+		assertFalse(converter.isContextPrev("2016-01-02", cntx));
 
 		Element qdim = sampleToQDim();
 		Element c0 = (Element) qdim.selectSingleNode("context[@id='c0']");
@@ -116,22 +116,22 @@ class QDimToXBRLNSTest {
 		assertTrue(facts(qdim, "T0100.D01.1.001").isEmpty());
 
 		// seconda trasformazione sullo stesso oggetto: i fact dei tuple non si ripetono
-		T.XBRLInstanceDoc.getRootElement().element("schemaRef").attribute("href").setValue("itcc-ci-ese-2015-12-14.xsd");
-		Element qdimEse = DocumentHelper.parseText(T.transformXBRLInstanceStr()).getRootElement();
+		converter.XBRLInstanceDoc.getRootElement().element("schemaRef").attribute("href").setValue("itcc-ci-ese-2015-12-14.xsd");
+		Element qdimEse = DocumentHelper.parseText(converter.transformXBRLInstanceStr()).getRootElement();
 		assertEquals("300000", facts(qdimEse, "T0100.D01.1.001").get(0).getText());
 		assertEquals(2, qdimEse.elements("tuple").get(0).elements("fact").size());
 	}
 
 	@Test
 	void defFlags() throws Exception {
-		T.mappingDoc.getRootElement().addElement("report").addAttribute("code", "T0428").addElement("cell")
+		converter.mappingDoc.getRootElement().addElement("report").addAttribute("code", "T0428").addElement("cell")
 			.addAttribute("code", "T0428.D01.1.003.001").addAttribute("def_code", "T0428.D01.1.003.001")
 			.addAttribute("prefix", "itcc-ci").addAttribute("name", "DebitiTributari");
-		T.reportDoc.getRootElement().addElement("report").addAttribute("code", "T0428")
+		converter.reportDoc.getRootElement().addElement("report").addAttribute("code", "T0428")
 			.addAttribute("role", "http://www.infocamere.it/itnn/fr/itcc/role/NotaIntegrativa");
-		T.readXBRLInstanceFile(SAMPLE);
-		T.XBRLInstanceDoc.getRootElement().addElement("itcc-ci:DebitiTributari").addAttribute("contextRef", "d2016").setText("5");
-		Element qdim = DocumentHelper.parseText(T.transformXBRLInstanceStr()).getRootElement();
+		converter.readXBRLInstanceFile(SAMPLE);
+		converter.XBRLInstanceDoc.getRootElement().addElement("itcc-ci:DebitiTributari").addAttribute("contextRef", "d2016").setText("5");
+		Element qdim = DocumentHelper.parseText(converter.transformXBRLInstanceStr()).getRootElement();
 
 		assertEquals("1", facts(qdim, "T0001.D01.1.002").get(0).attributeValue("def"));
 		// definizione nella tabella T0001 usata dalla tabella T0020
@@ -164,10 +164,10 @@ class QDimToXBRLNSTest {
 			+ fact("T0000.D01.1.001", "c1", "Alfa S.p.A.")
 			+ "<tuple code=\"T0030.D01.1_N1\">" + fact("T0030.D01.1.001", "c1", "Banca Uno") + fact("T0030.D01.1.002", "c1", "20000") + "</tuple>"
 			+ "<foot href=\"f1\">Nota.</foot>"));
-		T.readXMLQDimDataFile(data.toString());
+		converter.readXMLQDimDataFile(data.toString());
 		String out = tmp.resolve("qdim.xbrl").toString();
-		T.transformXMLQDimData(out, "Generatore 1.0");
-		Document doc = T.parseXML(out);
+		converter.transformXMLQDimData(out, "Generatore 1.0");
+		Document doc = converter.parseXML(out);
 		Element xbrl = doc.getRootElement();
 
 		List<Comment> comments = (List) doc.selectNodes("comment()");
@@ -198,9 +198,9 @@ class QDimToXBRLNSTest {
 		Element xbrl = toXBRL(qDim("schemaRef=\"itcc-ci-abb-2015-12-14.xsd\"", fact("T0001.D01.1.001", "c1", "150000")));
 		assertEquals("150000", item(xbrl, "TotaleAttivo").getText());
 
-		T.XBRLInstanceDoc = DocumentHelper.createDocument();
-		T.readXmlDocStr(T.XBRLInstanceDoc, xbrl.getDocument().asXML());
-		Element qdim = DocumentHelper.parseText(T.transformXBRLInstanceStr()).getRootElement();
+		converter.XBRLInstanceDoc = DocumentHelper.createDocument();
+		converter.readXmlDocStr(converter.XBRLInstanceDoc, xbrl.getDocument().asXML());
+		Element qdim = DocumentHelper.parseText(converter.transformXBRLInstanceStr()).getRootElement();
 		assertEquals("c0", qdim.selectSingleNode("context[@id='c1']/@id_prev").getText());
 		assertEquals("150000", qdim.selectSingleNode("fact[@cell_code='T0001.D01.1.001' and @context_code='c1']").getText());
 	}
@@ -214,11 +214,11 @@ class QDimToXBRLNSTest {
 			cells.append("<cell code=\"C" + i + "\" prefix=\"itcc-ci\" name=\"N" + i + "\" periodType=\"duration\" type=\"" + types[i] + "\"/>");
 			data.append(fact("C" + i, "c1", "1"));
 		}
-		T.mappingDoc = T.readXmlDocStr(cells + "</report></mapping>");
-		T.qDimDataDoc = T.readXmlDocStr(qDim("", data.toString()));
+		converter.mappingDoc = converter.readXmlDocStr(cells + "</report></mapping>");
+		converter.qDimDataDoc = converter.readXmlDocStr(qDim("", data.toString()));
 		String out = tmp.resolve("units.xbrl").toString();
-		T.transformXMLQDimData(out);
-		Element xbrl = T.parseXML(out).getRootElement();
+		converter.transformXMLQDimData(out);
+		Element xbrl = converter.parseXML(out).getRootElement();
 
 		List<Element> units = xbrl.elements("unit");
 		assertEquals(List.of("eur", "shares", "pure"), units.stream().map(u -> u.attributeValue("id")).toList());
@@ -238,10 +238,10 @@ class QDimToXBRLNSTest {
 		assertEquals(1, xbrl.selectNodes("*[local-name()='TotaleAttivo']").size());
 		assertEquals("150000", item(xbrl, "TotaleAttivo").getText());
 
-		assertEquals(1, T.dupliErrorMap.size());
-		String[] first = T.dupliErrorMap.keySet().iterator().next();
+		assertEquals(1, converter.dupliErrorMap.size());
+		String[] first = converter.dupliErrorMap.keySet().iterator().next();
 		assertEquals(List.of("T0001.D01.1.001", "150000"), List.of(first));
-		List<String[]> conflicts = T.dupliErrorMap.get(first);
+		List<String[]> conflicts = converter.dupliErrorMap.get(first);
 		assertEquals(1, conflicts.size());
 		assertEquals("999", conflicts.get(0)[1]);
 	}
@@ -265,10 +265,10 @@ class QDimToXBRLNSTest {
 
 	@Test
 	void dimensionMapFromChildElements() throws Exception {
-		T.setDimensionMap(T.readXmlDocStr("<dimensions><report code=\"D01\"><child code=\"D01.1\" name=\"Italia\"/>"
+		converter.setDimensionMap(converter.readXmlDocStr("<dimensions><report code=\"D01\"><child code=\"D01.1\" name=\"Italia\"/>"
 			+ "<child code=\"D01.2\" name=\"Estero\"/></report><report code=\"D02\"><group><child code=\"D02.1\" name=\"Totale\"/></group></report></dimensions>"));
-		assertEquals(3, T.dimensionMap.size());
-		assertEquals("Estero", T.dimensionMap.get("D01.2"));
-		assertEquals("Totale", T.dimensionMap.get("D02.1"));
+		assertEquals(3, converter.dimensionMap.size());
+		assertEquals("Estero", converter.dimensionMap.get("D01.2"));
+		assertEquals("Totale", converter.dimensionMap.get("D02.1"));
 	}
 }
