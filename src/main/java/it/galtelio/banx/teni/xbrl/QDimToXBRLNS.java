@@ -199,14 +199,7 @@ public class QDimToXBRLNS {
                 while (tempCntxIter.hasNext()) {           	
                 	Element tempCntx = (Element) tempCntxIter.next();
                 	if  (tempCntx.element("period").element("instant") != null && tempCntx.element("period").elementText("instant").equalsIgnoreCase(endDate)) {
-                		Node node1 = curCntx.element("entity");            	
-                		Node node2 = tempCntx.element("entity");
-                		Node node3 = curCntx.element("scenario");            	
-                		Node node4 = curCntx.element("scenario");
-
-                		boolean testEqual = true;   
-                		if (testEqual)
-                			xbrl_QDim_context.put(tempCntx.attributeValue("id"), cntxArr);
+                		xbrl_QDim_context.put(tempCntx.attributeValue("id"), cntxArr);
                 	}
                 }
                 
